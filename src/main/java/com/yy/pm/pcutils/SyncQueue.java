@@ -1,0 +1,4 @@
+package com.yy.pm.pcutils;
+
+public class SyncQueue {
+}
