@@ -15,9 +15,12 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -381,10 +384,15 @@ public class PCUtil {
 		}
 		List<String> sa = new ArrayList<String>();
 		try {
-			handleInputStream(p.getInputStream(), sa);
+			Future<?> output = handleInputStream(p.getInputStream(), sa);
 			// stderr is drained and discarded so the process cannot block on a full pipe.
 			handleInputStream(p.getErrorStream(), null);
-			p.waitFor(timeoutSeconds, TimeUnit.SECONDS);
+			// Once the process has ended, its last lines are read before the list is returned.
+			if (p.waitFor(timeoutSeconds, TimeUnit.SECONDS)) {
+				output.get(timeoutSeconds, TimeUnit.SECONDS);
+			}
+		} catch (ExecutionException | TimeoutException ex) {
+			AppLogger.error(Util.class, String.format("Problem reading output from %s: %s", Arrays.toString(commands), ex.getMessage()));
 		} catch (InterruptedException ie) {
 			AppLogger.error(Util.class, String.format("Interrupted while reading output from %s: %s", Arrays.toString(commands), ie.getMessage()));    
 			// Restores the interrupt flag for the caller.
@@ -393,8 +401,8 @@ public class PCUtil {
 		return sa;
 	}
 
-	private static void handleInputStream(final InputStream input, final List<String> resultList) {
-		getCachedThreadPool().execute(new Runnable() {
+	private static Future<?> handleInputStream(final InputStream input, final List<String> resultList) {
+		return getCachedThreadPool().submit(new Runnable() {
 			public void run() {
 				try (BufferedReader reader = new BufferedReader(new InputStreamReader(input))) {
 					String line;
