@@ -7,13 +7,13 @@ import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import static com.yy.pm.TestWait.button;
+
 import com.yy.pm.upgrade.util_pc_android.NewUpgradeUtil;
 import com.yy.pm.upgrade.util_pc_android.UnzipFile;
 import com.yy.pm.upgrade.util_pc_android.VersionData;
 import com.yy.pm.utils.i18nUtil;
 
-import java.awt.Component;
-import java.awt.Container;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -33,21 +33,6 @@ class UpgradeTest {
                 + "\"force_update\":" + force + ",\"file_md5\":\"abc\",\"download_url\":\"https://h/upgrade.zip\"}");
         data.setCurVersion("1.0.3");
         return data;
-    }
-
-    private static JButton button(Container container, String text) {
-        for (Component c : container.getComponents()) {
-            if (c instanceof JButton && text.equals(((JButton) c).getText())) {
-                return (JButton) c;
-            }
-            if (c instanceof Container) {
-                JButton found = button((Container) c, text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 
     @Test
