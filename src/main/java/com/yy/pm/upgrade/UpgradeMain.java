@@ -38,6 +38,7 @@ public class UpgradeMain {
         checkUpdateInThread(targetPath);
         mMainJarName = "yyvpn.jar";
         loadAppMain(targetPath, mMainJarName, false);
+        hookMacAppMenu(targetPath);
     }
 
     private static void hookMacAppMenu(String targetPath) {

@@ -223,6 +223,15 @@ public class AppLogger {
             }
 
             String configFilepath = path + "resources" + File.separatorChar + "logger.properties";
+            if(PCUtil.isWindows()) {
+                // On Windows the log file goes to the user's AppData folder: its copy of the config
+                // names logs there, and that folder has to exist for the FileHandler.
+                new File(PCUtil.getUserAppDataDir() + "logs").mkdirs();
+                String userConfigFilepath = changeLoggerDir(configFilepath, PCUtil.getUserAppDataDir() + "logger.properties");
+                if(userConfigFilepath != null) {
+                    configFilepath = userConfigFilepath;
+                }
+            }
             String logDir = null;
             // The logs directory is created under the working directory so a relative FileHandler
             // pattern such as logs/... can open its file.

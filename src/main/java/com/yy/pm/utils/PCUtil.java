@@ -69,8 +69,8 @@ public class PCUtil {
 			String ispInfo = getISPInfo();
 			sBuffer.append("ISP info: \n").append(ispInfo).append("\n");
 		}else {
-			// When connected, the probe targets this fixed internal DNS address.
-			String dnsIP = "172.26.9.10";
+			// When connected, the probe targets the internal DNS address of the settings file.
+			String dnsIP = Util.getPropertie("inner_dns_ip", "172.26.9.10");
 			PingResult rtt = PingResult.getRTT("ping", 3, dnsIP);
 			sBuffer.append("\nping ").append(dnsIP).append(" result:(").append(rtt.toString()).append(");\n");
 		}

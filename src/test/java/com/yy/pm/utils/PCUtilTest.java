@@ -41,6 +41,14 @@ class PCUtilTest {
     }
 
     @Test
+    void connectedDiagnosticsPingTheConfiguredInnerDns() {
+        Util.setPropertie("inner_dns_ip", "127.0.0.1");
+        String info = PCUtil.getNetDetectInfo(null, true);
+        assertTrue(info.contains("\nping 127.0.0.1 result:(code=0 host=127.0.0.1 ip=127.0.0.1 loss=0.0%"), info);
+        assertFalse(info.contains("ISP info"));
+    }
+
+    @Test
     void configFileIsCheckedAgainstCachedDeviceId(@TempDir Path dir) throws Exception {
         String rootPath = Util.ROOT_PATH;
         Util.ROOT_PATH = dir.toString() + File.separator;
