@@ -6,8 +6,9 @@ if [ "$(uname)" = "Darwin" ]; then
         route -n delete "$dest" >/dev/null 2>&1
     done
 else
-    ip route show 2>/dev/null | grep -E ' dev u?tun[0-9]+' | while read -r route; do
-        ip route del $route
+    ip route show 2>/dev/null | grep -E ' dev u?tun[0-9]+' | while read -r dest rest; do
+        dev=${rest#*dev }
+        ip route del "$dest" dev "${dev%% *}"
     done
 fi
 exit 0

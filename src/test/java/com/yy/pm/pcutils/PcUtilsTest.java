@@ -20,11 +20,25 @@ class PcUtilsTest {
     }
 
     @Test
-    void cleanRouteMakesTheShippedScriptExecutableAndRunsIt() {
+    void cleanRouteMakesTheShippedScriptExecutableAndRemovesTheRoutesOfADownTunnel() throws Exception {
         File script = new File(Util.getResourcesFolder() + "flush_route.sh");
         assertTrue(script.setExecutable(false, false));
-        NetworkUtils.cleanRoute();
-        assertTrue(script.canExecute());
+        // a tun device that no process holds lists its routes as "linkdown"; made only where root may
+        boolean tun = sh("ip tuntap add dev tun9 mode tun && ip link set tun9 up"
+                + " && ip route add 198.18.0.0/24 dev tun9 && ip route add 198.18.1.0/24 via 198.18.0.1 dev tun9");
+        try {
+            NetworkUtils.cleanRoute();
+            assertTrue(script.canExecute());
+            if (tun) {
+                assertTrue(sh("[ -z \"$(ip route show dev tun9)\" ]"));
+            }
+        } finally {
+            sh("ip tuntap del dev tun9 mode tun");
+        }
+    }
+
+    private static boolean sh(String command) throws Exception {
+        return new ProcessBuilder("/bin/sh", "-c", command).inheritIO().start().waitFor() == 0;
     }
 
     @Test
