@@ -171,22 +171,22 @@ public class UpgradeMain {
 
             URL url = file.toURI().toURL();
             // Create a loader
-            URLClassLoader loader = new URLClassLoader(new URL[]{url});
-            // Load the class by name
-            Class<?> cls = loader.loadClass("com.yy.pm.version.AppVersion");
-            Object clsObject = cls.newInstance();
+            try (URLClassLoader loader = new URLClassLoader(new URL[]{url})) {
+                // Load the class by name
+                Class<?> cls = loader.loadClass("com.yy.pm.version.AppVersion");
+                Object clsObject = cls.newInstance();
 
-            // getFields only returns the public fields.
-            Field[] fields = cls.getFields();
-            for (Field field : fields) {
-                String name = field.getName();
-                Object value = field.get(clsObject);
-                if (name.equals("VERSION")) {
-                    localVersion = (String) value;
-                    break;
+                // getFields only returns the public fields.
+                Field[] fields = cls.getFields();
+                for (Field field : fields) {
+                    String name = field.getName();
+                    Object value = field.get(clsObject);
+                    if (name.equals("VERSION")) {
+                        localVersion = (String) value;
+                        break;
+                    }
                 }
             }
-            loader.close();
         } catch (Exception e) {
             AppLogger.error(UpgradeMain.class, "Failed to getLocalVersion: " + e.getMessage());
         }
@@ -206,8 +206,8 @@ public class UpgradeMain {
             appConfigPath = mTargetPath + File.separatorChar + APP_PROPERTIES_FILENAME;
         }
 
-        try {
-            appProps.load(new FileInputStream(appConfigPath));
+        try (FileInputStream in = new FileInputStream(appConfigPath)) {
+            appProps.load(in);
 
             String testFlagStr = appProps.getProperty("test.flag");
             testFlag = Boolean.valueOf(testFlagStr);

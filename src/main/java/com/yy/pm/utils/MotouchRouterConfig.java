@@ -66,10 +66,12 @@ public class MotouchRouterConfig {
                         int code = jsonObject.optInt("code");
                         AppLogger.i(TAG, "code:" +code);
                         if(code == 0) {
-                            // Assigned without the class lock that the readers hold; a non-zero
+                            // Assigned under the class lock that the readers hold; a non-zero
                             // code keeps the previous data.
-                            mJSONObject = jsonObject.optJSONObject("data");
-                            saveConfig(mJSONObject.toString());
+                            synchronized (MotouchRouterConfig.class) {
+                                mJSONObject = jsonObject.optJSONObject("data");
+                                saveConfig(mJSONObject.toString());
+                            }
                         }
                     }
                 }catch (Exception e) {

@@ -13,6 +13,7 @@ import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 import java.util.concurrent.ExecutionException;
@@ -364,8 +365,8 @@ public class PCUtil {
 	}
 	
 	/**
-	 * Returns null when the process cannot start; otherwise output lines are added to the list by
-	 * pool threads.
+	 * Returns null when the process cannot start; otherwise the output lines that pool threads
+	 * read before it ended or timed out, as a list that no reader changes later.
 	 */
 	public static List<String> execCmd(String[] commands,  int timeoutSeconds) {
 		Process p = null;
@@ -382,7 +383,7 @@ public class PCUtil {
 			AppLogger.error(Util.class, String.format("Couldn't run command %s: %s", Arrays.toString(commands), ex.getMessage()));
 			return null;
 		}
-		List<String> sa = new ArrayList<String>();
+		List<String> sa = Collections.synchronizedList(new ArrayList<String>());
 		try {
 			Future<?> output = handleInputStream(p.getInputStream(), sa);
 			// stderr is drained and discarded so the process cannot block on a full pipe.
@@ -390,6 +391,9 @@ public class PCUtil {
 			// Once the process has ended, its last lines are read before the list is returned.
 			if (p.waitFor(timeoutSeconds, TimeUnit.SECONDS)) {
 				output.get(timeoutSeconds, TimeUnit.SECONDS);
+			} else {
+				// A command past its timeout is ended, so it and the readers of its output stop.
+				p.destroyForcibly();
 			}
 		} catch (ExecutionException | TimeoutException ex) {
 			AppLogger.error(Util.class, String.format("Problem reading output from %s: %s", Arrays.toString(commands), ex.getMessage()));
@@ -398,7 +402,9 @@ public class PCUtil {
 			// Restores the interrupt flag for the caller.
 			Thread.currentThread().interrupt();
 		}
-		return sa;
+		// A copy, since a reader may still be adding lines after a timeout, or from a child that
+		// holds the output open after the command ended.
+		return new ArrayList<String>(sa);
 	}
 
 	private static Future<?> handleInputStream(final InputStream input, final List<String> resultList) {

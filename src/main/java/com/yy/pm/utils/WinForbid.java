@@ -55,6 +55,7 @@ public class WinForbid {
                         options,
                         options[0]
                 );
+                dialog.dispose();
                 AppLogger.i("WinForbid","checkSecurityMax,exit app!");
             }
         } catch (Exception e) {

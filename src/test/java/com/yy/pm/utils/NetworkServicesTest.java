@@ -3,6 +3,7 @@ package com.yy.pm.utils;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.yy.pm.TestWait;
@@ -17,6 +18,7 @@ import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.List;
 import java.util.concurrent.CompletableFuture;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.Call;
@@ -98,6 +100,11 @@ class NetworkServicesTest {
         Util.setUserServerOptions("unknown_user", "[{\"service\":\"Company\",\"port\":1194,\"name\":\"x\"}]");
         assertNull(queryServerOptions("unknown_user").get(5, TimeUnit.SECONDS));
         assertNull(ServerOptionsPresenter.queryUserServerOptionsInDb("unknown_user"));
+
+        // an answer without a data array reaches onFail
+        ExecutionException failed = assertThrows(ExecutionException.class,
+                () -> queryServerOptions("no_array_user").get(5, TimeUnit.SECONDS));
+        assertEquals("onFail", failed.getCause().getMessage());
     }
 
     @Test

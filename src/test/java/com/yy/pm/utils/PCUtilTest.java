@@ -15,6 +15,7 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Collections;
+import java.util.List;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -26,6 +27,13 @@ class PCUtilTest {
         assertEquals(Collections.singletonList("hello world"), PCUtil.execCmd("echo hello world", 5));
         assertEquals(Arrays.asList("a", "b"), PCUtil.execCmd(new String[]{"/bin/sh", "-c", "echo a; echo b >&2; echo b"}, 5));
         assertNull(PCUtil.execCmd("no-such-command-here", 5));
+    }
+
+    @Test
+    void execCmdListStaysAsReturnedWhileAChildStillWrites() throws Exception {
+        List<String> lines = PCUtil.execCmd(new String[]{"/bin/sh", "-c", "(sleep 2; echo late) & echo early"}, 1);
+        Thread.sleep(2500);
+        assertEquals(Collections.singletonList("early"), lines);
     }
 
     @Test

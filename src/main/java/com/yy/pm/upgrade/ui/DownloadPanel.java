@@ -51,6 +51,7 @@ public class DownloadPanel extends JPanel implements NewUpgradeUtil.OnDownloadLi
         Box box = Box.createHorizontalBox();
         box.setOpaque(false);
         box.add(mProgressBar);
+        container.add(topPanel);
         container.add(box);
         container.add(Box.createRigidArea(new Dimension(0, 20)));
 

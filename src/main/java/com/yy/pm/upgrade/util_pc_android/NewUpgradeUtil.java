@@ -205,8 +205,8 @@ public class NewUpgradeUtil {
     } else {
       appConfigPath = getTargetFolder() + File.separatorChar + "app.properties";
     }
-    try {
-      appProps.load(new FileInputStream(appConfigPath));
+    try (FileInputStream in = new FileInputStream(appConfigPath)) {
+      appProps.load(in);
       String ipStr = appProps.getProperty("ovpn_ip");
       if (ipStr == null || ipStr.isEmpty()) {
         return null;
@@ -249,17 +249,14 @@ public class NewUpgradeUtil {
     }
 
     MessageDigest digest = null;
-    FileInputStream in = null;
     byte[] buffer = new byte[1024];
     int len;
-    try {
+    try (FileInputStream in = new FileInputStream(file)) {
       // 采用32位的MD5文件校验.
       digest = MessageDigest.getInstance("MD5");
-      in = new FileInputStream(file);
       while ((len = in.read(buffer, 0, 1024)) != -1) {
         digest.update(buffer, 0, len);
       }
-      in.close();
     } catch (Exception e) {
 
       return null;
@@ -310,6 +307,13 @@ public class NewUpgradeUtil {
         int len = 0;
         FileOutputStream fos = null;
         try {
+          if (!response.isSuccessful()) {
+            AppLogger.e(TAG, "Failed to download, http code:" + response.code());
+            if (listener != null) {
+              listener.onDownloadFailed("请求下载资源失败");
+            }
+            return;
+          }
           is = response.body().byteStream();
           long total = response.body().contentLength();
 
@@ -325,7 +329,8 @@ public class NewUpgradeUtil {
           while ((len = is.read(buf)) != -1) {
             fos.write(buf, 0, len);
             sum += len;
-            int progress = (int) (sum * 1.0f / total * 100);
+            // An unknown length (-1) gives no progress until the download ends.
+            int progress = total > 0 ? (int) (sum * 1.0f / total * 100) : 0;
             if (preProgress == progress) {
               continue;
             }
@@ -427,7 +432,9 @@ public class NewUpgradeUtil {
     VersionData verData = NewUpgradeUtil.checkUpdate(localVersion, true);
 
     System.out.println(verData);
-    if (localVersion.equals(verData.getNewVersion())) {
+    if (verData == null) {
+      System.out.println("check update failed");
+    } else if (localVersion.equals(verData.getNewVersion())) {
       System.out.println("same version");
     } else {
       System.out.println("need to upgrade");

@@ -93,9 +93,9 @@ public class ServerOption {
         if (this == o) return true;
         if (o == null || getClass() != o.getClass()) return false;
         ServerOption that = (ServerOption) o;
-        // Equality compares only hash codes of nameZh, port and office, so hosts and nameEn are
-        // ignored and a hash collision counts as equal.
-        return Objects.equals(hashCode(), that.hashCode());
+        // Equality compares nameZh, port and office, the fields of hashCode; hosts and nameEn are
+        // ignored.
+        return Objects.equals(nameZh, that.nameZh) && Objects.equals(port, that.port) && Objects.equals(office, that.office);
     }
 
     @Override

@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -104,37 +105,43 @@ public class ServerOptionsPresenter {
 
                 @Override
                 public void onHttpComplete(String response) {
-                    // A body that is not valid JSON throws here, and the listener gets neither
-                    // onSuccess nor onFail.
-                    JSONObject jsonObject = new JSONObject(response);
-                    AppLogger.e(TAG,"queryUserServerOptionFromNet response:"+jsonObject.toString());
-                    // A missing code reads as 0 and counts as success; getJSONArray then throws if
-                    // "data" is also missing.
-                    int  code = jsonObject.optInt("code");
-                    if(code==0){
-                        //请求成功解析数据
-                        JSONArray dataArray = jsonObject.getJSONArray("data");
-                        List<ServerOption> srvList = jsonArrayToSrvOptionList(dataArray.toString());
-                        // An empty list clears the cache and reports success with null, so callers
-                        // must handle null as no options.
-                        if(srvList==null || srvList.isEmpty()){
-                            //数据为空，缓存清空
-                            Util.removeUserServerOptions(userName);
-                            //回调
-                            if(listener!=null){
-                                listener.onSuccess(null);
+                    try {
+                        JSONObject jsonObject = new JSONObject(response);
+                        AppLogger.e(TAG,"queryUserServerOptionFromNet response:"+jsonObject.toString());
+                        // A missing code reads as 0 and counts as success; getJSONArray then throws if
+                        // "data" is also missing, and the catch below reports it as onFail.
+                        int  code = jsonObject.optInt("code");
+                        if(code==0){
+                            //请求成功解析数据
+                            JSONArray dataArray = jsonObject.getJSONArray("data");
+                            List<ServerOption> srvList = jsonArrayToSrvOptionList(dataArray.toString());
+                            // An empty list clears the cache and reports success with null, so callers
+                            // must handle null as no options.
+                            if(srvList==null || srvList.isEmpty()){
+                                //数据为空，缓存清空
+                                Util.removeUserServerOptions(userName);
+                                //回调
+                                if(listener!=null){
+                                    listener.onSuccess(null);
+                                }
+                            }else{
+                                //保存到数据库
+                                Util.setUserServerOptions(userName,dataArray.toString());
+                                //回调
+                                if(listener!=null){
+                                    listener.onSuccess(srvList);
+                                }
                             }
-                        }else{
-                            //保存到数据库
-                            Util.setUserServerOptions(userName,dataArray.toString());
-                            //回调
+                        }else {
+                            //请求失败
+                            AppLogger.e(TAG,"queryUserServerOptionFromNet return error:"+ ((jsonObject==null) ? " null " : jsonObject.toString()));
                             if(listener!=null){
-                                listener.onSuccess(srvList);
+                                listener.onFail();
                             }
                         }
-                    }else {
-                        //请求失败
-                        AppLogger.e(TAG,"queryUserServerOptionFromNet return error:"+ ((jsonObject==null) ? " null " : jsonObject.toString()));
+                    } catch (JSONException e) {
+                        // A body that is not valid JSON, or has no data array, counts as a failure.
+                        AppLogger.e(TAG,"queryUserServerOptionFromNet parse error:"+e.getMessage());
                         if(listener!=null){
                             listener.onFail();
                         }
