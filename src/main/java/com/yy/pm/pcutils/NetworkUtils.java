@@ -4,7 +4,6 @@ import com.yy.pm.openvpn3.util_pc_android.Util;
 import com.yy.pm.utils.AppLogger;
 import com.yy.pm.utils.PCUtil;
 
-import java.io.File;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
 
@@ -34,7 +33,7 @@ public class NetworkUtils {
                         //把字符串所有小写字母改为大写成为正规的mac地址并返回
                         mMacAddr = macStr.toString().toUpperCase();
                     }catch(Exception e) {
-                        AppLogger.warn(NetworkUtils.class.getClass(), e.toString());
+                        AppLogger.warn(NetworkUtils.class, e.toString());
                     }
                 }
             }).start();
@@ -48,9 +47,6 @@ public class NetworkUtils {
             return;
         }
         String fileString = Util.getResourcesFolder() + "flush_route.sh";
-        File file = new File(fileString);
-        if (file.exists()) {
-        }
         String[] cmd = new String[]{"/bin/sh", "-c", "chmod 755 "+ fileString};
         PCUtil.execCmd(cmd, 3);
 

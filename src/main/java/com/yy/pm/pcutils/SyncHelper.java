@@ -19,7 +19,6 @@ public class SyncHelper {
                 try {
                     syncLock.wait();
                 }catch (Exception e){
-                    e = null;
                 }
 
             }
@@ -30,7 +29,6 @@ public class SyncHelper {
             try {
                 syncLock.wait(waitTime);
             }catch (Exception e){
-                e = null;
             }
         }
     }

@@ -107,8 +107,7 @@ public class UpgradeMain {
                 VersionData versionData = NewUpgradeUtil.checkUpdate(mLocalVersion, checkTestFlag(path));
                 if (versionData != null && NewUpgradeUtil.needUpgrade(versionData) != NewUpgradeUtil.UPGRADE_LEVEL.NoNeed) {
                     mDownloadFinishFlag = false;
-                    String downloadPath = path;
-                    showUpdateFrame(versionData, downloadPath);
+                    showUpdateFrame(versionData, path);
 
                     while(mDownloadFinishFlag != true){
                         mDownloadFinishFlag = mUpgradeFrame.getDownloadFinishFlag();

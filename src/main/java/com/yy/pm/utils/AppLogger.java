@@ -232,21 +232,17 @@ public class AppLogger {
                     configFilepath = userConfigFilepath;
                 }
             }
-            String logDir = null;
             // The logs directory is created under the working directory so a relative FileHandler
             // pattern such as logs/... can open its file.
-            logDir = System.getProperty("user.dir") + File.separatorChar + "logs" ;
+            String logDir = System.getProperty("user.dir") + File.separatorChar + "logs" ;
             File logDirFile = new File(logDir);
             if(!logDirFile.exists()) {
                 logDirFile.mkdirs();
             }
 
-            File configFile = null;            
-            BufferedInputStream bin = null;
-            
-            configFile = new File(configFilepath);
+            File configFile = new File(configFilepath);
             in = new FileInputStream(configFile);
-            bin = new BufferedInputStream(in);
+            BufferedInputStream bin = new BufferedInputStream(in);
             
             LogManager logManager = LogManager.getLogManager();
             // readConfiguration resets all JUL loggers and handlers from this file; on any failure

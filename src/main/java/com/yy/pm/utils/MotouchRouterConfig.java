@@ -227,8 +227,8 @@ public class MotouchRouterConfig {
 
     //将掩码的后缀转换为正常的点分十进制标准形式（支持ipv4）
     private static String getNetMask(String mask){
-        // A prefix over 32 returns null; 32 itself makes num1 4, so array[num1] below goes out of
-        // bounds.
+        // A prefix over 32 returns null; 32 itself makes num1 4 and num2 0, so the loop below that
+        // adds to array[num1] does not run.
         int inetMask = Integer.parseInt(mask);
         if (inetMask > 32)
             return null;
@@ -246,7 +246,7 @@ public class MotouchRouterConfig {
         // Adds the high num2 bits to the partial octet; e.g. /20 gives num1 2, num2 4, so array[2]
         // is 128+64+32+16 = 240 and the mask is 255.255.240.0.
         for(int i = 0;i < num2; --num2)
-            array[num1] += java.lang.Math.pow(2, 8 - (num2));
+            array[num1] += Math.pow(2, 8 - (num2));
 
         String netMask = array[0] + "." + array[1] + "." + array[2]+ "." + array[3];
         return netMask;

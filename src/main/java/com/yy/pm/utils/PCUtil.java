@@ -199,14 +199,14 @@ public class PCUtil {
 	 * 获取当前操作系统的名称
 	 */
 	public static String getOsName(){
-		java.util.Properties props = System.getProperties(); //系统属性
+		Properties props = System.getProperties(); //系统属性
 		return props.getProperty("os.name");
 	}
 	/**
 	 * 获取当前操作系统的版本
 	 */
 	public static String getOsVersion(){
-		java.util.Properties props = System.getProperties(); //系统属性
+		Properties props = System.getProperties(); //系统属性
 		return props.getProperty("os.version");
 	}
 	

@@ -40,8 +40,6 @@ public class DownloadPanel extends JPanel implements NewUpgradeUtil.OnDownloadLi
         JPanel topPanel = new JPanel();
         topPanel.add(mTitleLabel);
 
-        JPanel midPanel = new JPanel();
-        JPanel bottomPanel = new JPanel();
         Box container = Box.createVerticalBox();
 
         this.setLayout(new BoxLayout(this, BoxLayout.X_AXIS));    //左右排列
@@ -101,7 +99,7 @@ public class DownloadPanel extends JPanel implements NewUpgradeUtil.OnDownloadLi
 
     @Override
     public void onDownloadFailed(String errMsg) {
-        AppLogger.e("DownloadPanel", String.format("onDownloadFailed:%s", errMsg));
+        AppLogger.e(TAG, String.format("onDownloadFailed:%s", errMsg));
         mDownloadFinishFlag = true;
     }
 }

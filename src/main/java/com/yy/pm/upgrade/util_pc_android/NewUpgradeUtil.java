@@ -68,8 +68,6 @@ public class NewUpgradeUtil {
   }
 
   private static Request createCheckVersionRequest(String url, HashMap<String, String> extraInfo) {
-    StringBuilder urlBuilder = new StringBuilder(url);
-
     Request.Builder builder = new Request.Builder();
     if (extraInfo != null && !extraInfo.isEmpty()) {
       Headers.Builder headerBuilder = new Headers.Builder();
@@ -79,7 +77,7 @@ public class NewUpgradeUtil {
       Headers reqHeaders = headerBuilder.build();
       builder.headers(reqHeaders);
     }
-    return builder.url(urlBuilder.toString()).get().build();
+    return builder.url(url).get().build();
   }
 
   private static VersionData handleVersionResponse(String localVersion, String versionResult) {
@@ -104,13 +102,9 @@ public class NewUpgradeUtil {
       verData = VersionData.generaVersionData(jsonObject.getJSONObject("data").toString());
       if (verData != null) {
         verData.setCurVersion(localVersion);
-        if (localVersion.equals(verData.getNewVersion())) {
-        } else {
-        }
       } else {
         AppLogger.e(TAG,
             String.format("generage version data fail from string:%s", jsonObject.getString("data")));
-        verData = null;
       }
 
     } catch (Exception e) {
@@ -289,8 +283,7 @@ public class NewUpgradeUtil {
     }
 
     final Request request = new Request.Builder().url(url).build();
-    OkHttpClient mOkHttpClient = NewUpgradeUtil.okHttpClient;
-    final Call call = mOkHttpClient.newCall(request);
+    final Call call = okHttpClient.newCall(request);
     call.enqueue(new Callback() {
       @Override
       public void onFailure(Call call, IOException e) {
