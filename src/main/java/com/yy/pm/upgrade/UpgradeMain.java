@@ -70,8 +70,8 @@ public class UpgradeMain {
                             return -1;
                         });
 
-                Object invoke = getApplication.invoke(mAppMainInstance);
-                setQuitHandler.invoke(invoke, listenerInstance);
+                Object application = getApplication.invoke(mAppMainInstance);
+                setQuitHandler.invoke(application, listenerInstance);
                 macJarLoader.close();
             } else {
                 AppLogger.warn(UpgradeMain.class, "Can not found version jar: " + filePath);
@@ -193,7 +193,7 @@ public class UpgradeMain {
         return localVersion;
     }
 
-    private static boolean checkTestFlag(String mTargetPath)
+    private static boolean checkTestFlag(String targetPath)
     {
         boolean testFlag = false;
         Properties appProps = new Properties();
@@ -202,7 +202,7 @@ public class UpgradeMain {
             appConfigPath = PCUtil.getUserAppDataDir() + File.separatorChar + APP_PROPERTIES_FILENAME;
         }
         else {
-            appConfigPath = mTargetPath + File.separatorChar + APP_PROPERTIES_FILENAME;
+            appConfigPath = targetPath + File.separatorChar + APP_PROPERTIES_FILENAME;
         }
 
         try (FileInputStream in = new FileInputStream(appConfigPath)) {

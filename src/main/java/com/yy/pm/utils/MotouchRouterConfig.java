@@ -134,7 +134,7 @@ public class MotouchRouterConfig {
                 try {
                     JSONArray jsonArray = mJSONObject.getJSONObject(key).getJSONArray("ip");
 
-                    return getGenString(jsonArray);
+                    return getRouteString(jsonArray);
                 }catch (Exception e) {
                     
                 } 
@@ -142,7 +142,7 @@ public class MotouchRouterConfig {
                 try {
                     JSONArray jsonArray = new JSONObject(getSaveConfig()).getJSONObject(key).getJSONArray("ip");
         
-                    return getGenString(jsonArray);
+                    return getRouteString(jsonArray);
                 }catch (Exception e) {
                     
                 }                 
@@ -204,7 +204,7 @@ public class MotouchRouterConfig {
 
 
     @NotNull
-    private static String getGenString(JSONArray jsonArray) {
+    private static String getRouteString(JSONArray jsonArray) {
         StringBuilder stringBuilder = new StringBuilder();
 
         for (int i = 0; i < jsonArray.length(); i++) {

@@ -253,15 +253,15 @@ public class PCUtil {
 		int timeoutSeconds=3;
 		if(Util.isMac()) {
 			String[] cmd = { "/bin/sh", "-c", "system_profiler SPHardwareDataType | awk '/Serial/ { print $4; }'" };
-			List<String> serailNumberList = execCmd(cmd, timeoutSeconds);
-			String serailNumberString;
-			if (serailNumberList != null && !serailNumberList.isEmpty()) {
-				serailNumberString = serailNumberList.get(0).trim();
+			List<String> serialNumberList = execCmd(cmd, timeoutSeconds);
+			String serialNumberString;
+			if (serialNumberList != null && !serialNumberList.isEmpty()) {
+				serialNumberString = serialNumberList.get(0).trim();
 			} else {
 				AppLogger.warn(Util.class, "system_profiler get SerailNumber failed ");
-				serailNumberString = "";
+				serialNumberString = "";
 			}
-			AppLogger.info(Util.class, "serailNumberString:" + serailNumberString);
+			AppLogger.info(Util.class, "serialNumberString:" + serialNumberString);
 			
 			cmd = new String[] { "/bin/sh", "-c", "system_profiler SPHardwareDataType | awk '/UUID/{print$3;}'" };
 			List<String> uuidList = execCmd(cmd, timeoutSeconds);
@@ -275,7 +275,7 @@ public class PCUtil {
 			AppLogger.info(Util.class, "uuidString:" + uuidString);
 			// The identity is the MD5 of "serial#uuid"; a part that fails becomes empty, so both
 			// failing still hashes "#".
-			return Util.MD5(String.format("%s#%s", serailNumberString, uuidString));
+			return Util.MD5(String.format("%s#%s", serialNumberString, uuidString));
 		}else if(Util.isWindows()) {
 			List<String> uuidList = execCmd(new String[] { "cmd", "/c",
 					"set \"PATH=%PATH%;%SystemRoot%;%SystemRoot%\\system32;%SystemRoot%\\System32\\Wbem\" && wmic csproduct get UUID" }, timeoutSeconds);
@@ -293,12 +293,12 @@ public class PCUtil {
 				}
 			}
 			AppLogger.info(Util.class, "uuidString:" + uuidString);
-			List<String> serailNumberList = execCmd(new String[] { "cmd", "/c",
+			List<String> serialNumberList = execCmd(new String[] { "cmd", "/c",
 					"set \"PATH=%PATH%;%SystemRoot%;%SystemRoot%\\system32;%SystemRoot%\\System32\\Wbem\" && wmic DISKDRIVE get SerialNumber,MediaType" }, timeoutSeconds);
-			String serailNumberString = null;
-			if (serailNumberList != null && !serailNumberList.isEmpty()) {
+			String serialNumberString = null;
+			if (serialNumberList != null && !serialNumberList.isEmpty()) {
 				int indexSerialNumber=0;
-				for(String sn:serailNumberList) {
+				for(String sn:serialNumberList) {
 					if(!Util.isStringNullOrEmpty(sn) && sn.contains("SerialNumber")) {
 						String[] arr = sn.split("\\s+");
 						for(int i=0;i<arr.length;i++) {
@@ -311,7 +311,7 @@ public class PCUtil {
 					}
 				}
 				List<String> ls = new ArrayList<String>(); 
-				for(String sn:serailNumberList) {
+				for(String sn:serialNumberList) {
 					// Only fixed disks count; the media-type text is removed so the serial
 					// remains.
 					if(!Util.isStringNullOrEmpty(sn) && sn.toLowerCase().contains("fixed hard disk")){
@@ -331,13 +331,13 @@ public class PCUtil {
 					sBuffer.append(sn);
 				}
 				
-				serailNumberString = sBuffer.toString();
+				serialNumberString = sBuffer.toString();
 			} else {
 				AppLogger.warn(Util.class, "wmic get SerailNumber failed ");
-				serailNumberString = "";
+				serialNumberString = "";
 			}
-			AppLogger.info(Util.class, "serailNumberString:" + serailNumberString);
-			return Util.MD5(String.format("%s#%s", serailNumberString, uuidString));
+			AppLogger.info(Util.class, "serialNumberString:" + serialNumberString);
+			return Util.MD5(String.format("%s#%s", serialNumberString, uuidString));
 		}else {
 			AppLogger.warn(Util.class, "Unsupport system to get Identify ID");
 		}
@@ -345,18 +345,18 @@ public class PCUtil {
 	}
 	
 	public static String getMacSerialNumber(){
-		String serailNumberString=null;
+		String serialNumberString=null;
 		int timeoutSeconds = 3;
 		String[] cmd = { "/bin/sh", "-c", "system_profiler SPHardwareDataType | awk '/Serial/ { print $4; }'" };
-		List<String> serailNumberList = execCmd(cmd, timeoutSeconds);
-		if (serailNumberList != null && !serailNumberList.isEmpty()) {
-			serailNumberString = serailNumberList.get(0).trim();
+		List<String> serialNumberList = execCmd(cmd, timeoutSeconds);
+		if (serialNumberList != null && !serialNumberList.isEmpty()) {
+			serialNumberString = serialNumberList.get(0).trim();
 		} else {
 			AppLogger.warn(Util.class, "system_profiler get SerailNumber failed ");
-			serailNumberString = "";
+			serialNumberString = "";
 		}
-		AppLogger.info(Util.class, "serailNumberString:" + DESUtils.encrypt(serailNumberString));
-		return serailNumberString;
+		AppLogger.info(Util.class, "serialNumberString:" + DESUtils.encrypt(serialNumberString));
+		return serialNumberString;
 	}
 	public static List<String> execCmd(String cmdToRun, int timeoutSeconds) {
 		// Splits on single spaces, so no argument can itself contain a space.
@@ -455,36 +455,36 @@ public class PCUtil {
 		}
 		
 		//先与缓存的设备ID比较，命中则不必再获取硬件信息
-		String cahceDeviceIdString = getCacheDeviceId();
+		String cacheDeviceIdString = getCacheDeviceId();
 		// A hit on the cached id avoids the slower hardware queries.
-		if(cahceDeviceIdString != null && cahceDeviceIdString.equals(name)) {
+		if(cacheDeviceIdString != null && cacheDeviceIdString.equals(name)) {
 			return true;
 		}
 		
 		String tipInfoString = "";
-		if (!Util.isStringNullOrEmpty(cahceDeviceIdString)) {
+		if (!Util.isStringNullOrEmpty(cacheDeviceIdString)) {
 			// Only the stored, encrypted value is logged.
 			tipInfoString = Util.getPropertie("device_id", "");
 		}
 		AppLogger.info(PCUtil.class, String.format("cached machine identify id: %s, filename:%s", tipInfoString, name));
 		
 		if(Util.isMac()) {
-			String serailNumberString = getMacSerialNumber();
-			if ((!Util.isStringNullOrEmpty(serailNumberString)) && name.equals(serailNumberString)) {
-				updateCacheDeviceId(serailNumberString);
+			String serialNumberString = getMacSerialNumber();
+			if ((!Util.isStringNullOrEmpty(serialNumberString)) && name.equals(serialNumberString)) {
+				updateCacheDeviceId(serialNumberString);
 				return true;
 			}
 		}
 		
-		String identiryID = getMachineIdentifyId();
-		if (Util.isStringNullOrEmpty(identiryID)) {
+		String identifyID = getMachineIdentifyId();
+		if (Util.isStringNullOrEmpty(identifyID)) {
 			AppLogger.error(PCUtil.class, "get machine identify is null or Empty");
 			throw new RuntimeException("get machine identify is null or Empty.");
 		}
 				
-		AppLogger.info(PCUtil.class, "machine identify id:" + DESUtils.encrypt(identiryID));
-		if (name.equals(identiryID)) {
-			updateCacheDeviceId(identiryID);
+		AppLogger.info(PCUtil.class, "machine identify id:" + DESUtils.encrypt(identifyID));
+		if (name.equals(identifyID)) {
+			updateCacheDeviceId(identifyID);
 			return true;
 		}
 		return false;

@@ -19,13 +19,13 @@ public class WinForbid {
         Runtime runtime = Runtime.getRuntime();
         try {
             Process p = runtime.exec("tasklist");
-            BufferedReader bw = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
+            BufferedReader reader = new BufferedReader(new InputStreamReader(p.getInputStream(), StandardCharsets.UTF_8));
             StringBuffer result = new StringBuffer();
             String line;
             // Only three of the five slots are used; each flag makes a product appear once even if
             // several of its processes are listed.
             boolean[] flags = new boolean[5];
-            while((line=bw.readLine())!=null){
+            while((line=reader.readLine())!=null){
                 if(!flags[0] && line.contains("360sd.exe")){
                     flags[0] = true;
                     result.append("360杀毒软件\n");
@@ -37,7 +37,7 @@ public class WinForbid {
                     result.append("腾讯电脑管家\n");
                 }
             }
-            bw.close();
+            reader.close();
             // The dialog only warns; the app keeps running after the user confirms, despite the
             // following log line.
             if(result.length() > 0){
@@ -74,11 +74,11 @@ public class WinForbid {
         if(!line.startsWith("10.0")){
             return false;//无判定
         }
-        List<String> ls2 = PCUtil.execCmd(new String[]{"cmd", "/c",
+        List<String> releaseIdLines = PCUtil.execCmd(new String[]{"cmd", "/c",
                 "REG QUERY \"HKLM\\SOFTWARE\\Microsoft\\Windows NT\\CurrentVersion\" | findstr ReleaseId"},3);
         // Exactly one matching line is expected; zero or several lines count as no match.
-        if(ls2!=null && ls2.size() == 1){
-            return ls2.get(0).contains(ReleaseId);
+        if(releaseIdLines!=null && releaseIdLines.size() == 1){
+            return releaseIdLines.get(0).contains(ReleaseId);
         }
         return false;
     }

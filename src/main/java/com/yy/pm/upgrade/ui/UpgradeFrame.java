@@ -22,7 +22,7 @@ public class UpgradeFrame extends JFrame {
     public static int APP_WIDTH = 350;
     public static int APP_HEIGHT = 200;
     private final String TITLE = i18nUtil.resourceBundle.getString("SoftwareUpdate");
-    private UpgradeInfoPanel mInfoPannel = null;
+    private UpgradeInfoPanel mInfoPanel = null;
     private DownloadPanel mDownloadPanel = null;
     private String mDownloadDir = null;
     private VersionData mVersionData;
@@ -47,7 +47,7 @@ public class UpgradeFrame extends JFrame {
      */
     public void setVersion(VersionData versionData) {
         mVersionData = versionData;
-        mInfoPannel.setVersion(versionData);
+        mInfoPanel.setVersion(versionData);
         if (mDownloadUrl == null) {
             mDownloadUrl = mVersionData.getDownloadUrl();
             mMd5 = mVersionData.getMd5();
@@ -64,9 +64,9 @@ public class UpgradeFrame extends JFrame {
     }
 
     private void initUI(){
-        mInfoPannel = new UpgradeInfoPanel(this);
+        mInfoPanel = new UpgradeInfoPanel(this);
         mDownloadPanel = new DownloadPanel();
-        this.getContentPane().add(mInfoPannel, BorderLayout.CENTER);
+        this.getContentPane().add(mInfoPanel, BorderLayout.CENTER);
 
         this.addWindowListener(new WindowAdapter() {
             public void windowClosing(WindowEvent arg0) {
@@ -106,7 +106,7 @@ public class UpgradeFrame extends JFrame {
     public void showDownloadPannel() {
         this.setTitle(i18nUtil.resourceBundle.getString("DownloadingUpdates"));
         this.getContentPane().add(mDownloadPanel, BorderLayout.CENTER);
-        mInfoPannel.setVisible(false);
+        mInfoPanel.setVisible(false);
         mDownloadPanel.downLoadFile(mDownloadUrl, mMd5, mDownloadDir);
         if (mVersionData != null) {
             mVersionData.setForceUpgrade(false);
@@ -124,16 +124,16 @@ public class UpgradeFrame extends JFrame {
         AppLogger.init();
 
         String path = NewUpgradeUtil.getTargetFolder();
-        UpgradeFrame mFrame = new UpgradeFrame();
+        UpgradeFrame frame = new UpgradeFrame();
 
-        mFrame.setExitSystemFlag();
-        mFrame.setDownloadDir(path);
-        mFrame.showFrame();
+        frame.setExitSystemFlag();
+        frame.setDownloadDir(path);
+        frame.showFrame();
 
         String localVersion = "1.0.3";
         VersionData versionData = NewUpgradeUtil.checkUpdate(localVersion, true);
         if (versionData != null) {
-            mFrame.setVersion(versionData);
+            frame.setVersion(versionData);
         }
     }
 }

@@ -24,7 +24,7 @@ import javax.swing.JTextArea;
  *
  **/
 public class UpgradeInfoPanel extends JPanel {
-    private JLabel mVersionLablel = new JLabel();
+    private JLabel mVersionLabel = new JLabel();
     private JLabel mLogTitleLabel = new JLabel(i18nUtil.resourceBundle.getString("ChangeLog"));
     private JTextArea mLogTextArea = new JTextArea();
     private JScrollPane mJscrollPane = new JScrollPane(mLogTextArea);
@@ -43,13 +43,13 @@ public class UpgradeInfoPanel extends JPanel {
         mVersionData = data;
         if (NewUpgradeUtil.needUpgrade(mVersionData) == NewUpgradeUtil.UPGRADE_LEVEL.ForceUpgrade) {
             mSkipBtn.setVisible(false);
-            mVersionLablel.setText(String.format(i18nUtil.resourceBundle.getString("NOTICE_USE"),
+            mVersionLabel.setText(String.format(i18nUtil.resourceBundle.getString("NOTICE_USE"),
                     mVersionData.getNewVersion(), mVersionData.getCurVersion()));
         }
 
         if (NewUpgradeUtil.needUpgrade(mVersionData) == NewUpgradeUtil.UPGRADE_LEVEL.LowerVersionUpgrade) {
             mSkipBtn.setVisible(true);
-            mVersionLablel.setText(String.format(i18nUtil.resourceBundle.getString("VersionInfo"),
+            mVersionLabel.setText(String.format(i18nUtil.resourceBundle.getString("VersionInfo"),
                     mVersionData.getNewVersion(), mVersionData.getCurVersion()));
         }
 
@@ -70,7 +70,7 @@ public class UpgradeInfoPanel extends JPanel {
         gbc.gridy = gy++;
         gbc.weighty = 0.0;
         gbc.insets = new Insets(5, 20, 0, 0);
-        add(mVersionLablel, gbc);
+        add(mVersionLabel, gbc);
 
         //显示标题文本
         gbc.gridy = gy++;

@@ -273,8 +273,8 @@ public class NewUpgradeUtil {
   public static void download(final String url, String serverMD5, String saveDir,
       final OnDownloadListener listener) {
 
-    File dirFlie = new File(saveDir);
-    if (!dirFlie.isDirectory() || !dirFlie.exists()) {
+    File dirFile = new File(saveDir);
+    if (!dirFile.isDirectory() || !dirFile.exists()) {
       AppLogger.e(TAG, "Save dir not exist.");
       if (listener != null) {
         listener.onDownloadFailed("本地下载目录不存在");
