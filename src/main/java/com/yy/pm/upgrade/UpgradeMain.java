@@ -90,7 +90,7 @@ public class UpgradeMain {
             if (tempList[i].isFile()) {
                 String filename = tempList[i].getName();
 
-                if (filename.startsWith("yyvpn.jar")) {
+                if (filename.startsWith(NewUpgradeUtil.YYVPN_JAR_PREFIX)) {
                     return filename;
                 }
             }
